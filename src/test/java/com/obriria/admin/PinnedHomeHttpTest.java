@@ -21,6 +21,7 @@ import okhttp3.tls.HeldCertificate;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
+import org.junit.function.ThrowingRunnable;
 
 public class PinnedHomeHttpTest {
     static final String SESSION = "abcdefghijklmnopqrstuvwxyzABCDEFGHIJKLMNOPQ";
@@ -124,7 +125,7 @@ public class PinnedHomeHttpTest {
                 () -> PinnedHomeHttp.downloadSupportBundle(endpoint, pin, SESSION, "../../x", new ByteArrayOutputStream()),
                 () -> PinnedHomeHttp.downloadSupportBundle(endpoint, pin, null, BUNDLE, new ByteArrayOutputStream())
         );
-        for (var call : wrong) assertThrows(IllegalArgumentException.class, call::run);
+        for (var call : wrong) assertThrows(IllegalArgumentException.class, call);
         assertEquals(0, server.getRequestCount());
     }
 
@@ -136,7 +137,7 @@ public class PinnedHomeHttpTest {
 
     @Test
     public void repliesMustBeJsonWithinTheCapAndNoRedirect() throws Exception {
-        server.enqueue(json(302, "{}").setHeader("Location", "https://example.com/"));
+        server.enqueue(json(302, "{}").setHeader("Location", "/api/v1/elsewhere"));
         server.enqueue(new MockResponse().setHeader("Content-Type", "text/html").setBody("<p>hi</p>"));
         server.enqueue(json(200, "").setChunkedBody("x".repeat(PinnedHomeHttp.MAX_RESPONSE + 1), 65_536));
         server.enqueue(new MockResponse().setResponseCode(204));
@@ -153,9 +154,5 @@ public class PinnedHomeHttpTest {
         server.enqueue(json(200, ""));
         assertThrows(IllegalArgumentException.class, this::bundle);
         assertThrows(IllegalArgumentException.class, this::bundle);
-    }
-
-    interface ThrowingRunnable {
-        void run() throws Exception;
     }
 }
