@@ -65,9 +65,8 @@ public final class HomeServer {
             }
         });
         server.start();
-        var pin = MessageDigest.getInstance("SHA-256").digest(store.getCertificate("home").getEncoded());
         System.out.println("ENDPOINT=https://localhost:" + port + "/");
-        System.out.println("PIN=sha256:" + HexFormat.of().formatHex(pin));
+        System.out.println("PIN=sha256:" + sha256(store.getCertificate("home").getEncoded()));
         System.out.println("SESSION=" + session);
     }
 
@@ -93,8 +92,7 @@ public final class HomeServer {
             exchange.sendResponseHeaders(204, -1);
         } else {
             var body = Files.readAllBytes(file);
-            var digest = MessageDigest.getInstance("SHA-256").digest(body);
-            exchange.getResponseHeaders().set("ETag", "\"" + HexFormat.of().formatHex(digest) + "\"");
+            exchange.getResponseHeaders().set("ETag", "\"" + sha256(body) + "\"");
             answer(exchange, 200, body);
         }
     }
@@ -103,6 +101,11 @@ public final class HomeServer {
         exchange.getResponseHeaders().set("Content-Type", "application/json");
         exchange.sendResponseHeaders(status, body.length == 0 ? -1 : body.length);
         exchange.getResponseBody().write(body);
+    }
+
+    /** Hex SHA-256: the certificate pin and the ETag of a stored document. */
+    private static String sha256(byte[] data) throws Exception {
+        return HexFormat.of().formatHex(MessageDigest.getInstance("SHA-256").digest(data));
     }
 
     private static byte[] json(String error) {
