@@ -230,25 +230,25 @@ final class PinnedHomeHttp {
         // The whole call, from connect through body read, is limited to 20 seconds.
         var client = client(expected, 20, localDns);
         try {
-            var body2 = data == null
+            var requestBody = data == null
                     ? null
                     : RequestBody.create(data, MediaType.get("application/json"));
             // OkHttp refuses POST, PUT and PATCH without a body. When body is null, these get an
             // empty body with no media type.
             if (
-                    body2 == null
+                    requestBody == null
                             && (method.equals("POST")
                             || method.equals("PUT")
                             || method.equals("PATCH"))
             ) {
-                body2 = RequestBody.create(new byte[0], null);
+                requestBody = RequestBody.create(new byte[0], null);
             }
             // Accept is set first, and a caller's "accept" replaces it through header(). Both can
             // only be application/json. Authorization is set last and is not in HEADERS, so a
             // caller cannot override it.
             var request = new Request.Builder()
                     .url(target.toURL())
-                    .method(method, body2)
+                    .method(method, requestBody)
                     .header("Accept", "application/json");
             for (var entry : headers.entrySet()) {
                 request.header(entry.getKey(), entry.getValue());
