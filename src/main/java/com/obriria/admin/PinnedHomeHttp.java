@@ -187,7 +187,7 @@ final class PinnedHomeHttp {
      * All validation runs before any client is built, so bad input never opens a connection.
      */
     static Reply request(
-            Dns localDns,
+            Dns dns,
             String endpoint,
             String fingerprint,
             String session,
@@ -228,7 +228,7 @@ final class PinnedHomeHttp {
             throw new IllegalArgumentException("Invalid session");
         }
         // The whole call, from connect through body read, is limited to 20 seconds.
-        var client = client(expected, 20, localDns);
+        var client = client(expected, 20, dns);
         try {
             var requestBody = data == null
                     ? null
@@ -368,7 +368,7 @@ final class PinnedHomeHttp {
      * bundles.
      */
     private static long downloadSupportBundle(
-            Dns localDns,
+            Dns dns,
             String endpoint,
             String fingerprint,
             String session,
@@ -381,7 +381,7 @@ final class PinnedHomeHttp {
         if (session == null || !session.matches("[A-Za-z0-9_-]{43}")) {
             throw new IllegalArgumentException("Session required");
         }
-        var client = client(fingerprint(fingerprint), 120, localDns);
+        var client = client(fingerprint(fingerprint), 120, dns);
         try {
             var request = new Request.Builder()
                     .url(target.toURL())
